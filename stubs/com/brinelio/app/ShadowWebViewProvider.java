@@ -11,14 +11,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Stand-in for the device's WebView provider, which Robolectric lacks: a service worker
- * controller that keeps its client, and an installed WebView package for the bridge's version
+ * controller, and an installed WebView package for the bridge's version
  * check. For the start example and the tests only.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowWebViewProvider {
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -26,7 +24,7 @@ public class ShadowWebViewProvider {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
+            // No service worker runs without a renderer.
         }
     };
 
