@@ -68,7 +68,7 @@ public class WalkTrackerTest {
     }
 
     private File log() {
-        return new File(app.getNoBackupFilesDir(), "walk-fixes.log");
+        return WalkTrackerService.logFile(app);
     }
 
     private NotificationManager notifications() {
