@@ -204,6 +204,8 @@ public class WalkTrackerService extends Service implements LocationListener {
             // A missing extra means logging, matching the plugin's default.
             if (intent.getBooleanExtra(EXTRA_LOG, true)) {
                 openLog();
+            } else {
+                closeLog();
             }
             running = true;
         }

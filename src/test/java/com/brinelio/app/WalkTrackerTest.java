@@ -184,11 +184,16 @@ public class WalkTrackerTest {
     }
 
     @Test
-    public void logFalseWritesNoLog() throws Exception {
+    public void logFalseWritesNoLogEvenAfterALoggingStart() throws Exception {
         startWithPermissions("{\"log\":false}");
         host.call("WalkTracker", "addListener", "{\"eventName\":\"fix\"}");
         assertEquals(1, host.fix(52.52, 13.405, 8).size());
         assertFalse(log().exists());
+        call("start", "{}");
+        host.fix(52.52, 13.405, 8);
+        call("start", "{\"log\":false}");
+        host.fix(52.53, 13.41, 5);
+        assertEquals(1, seqs(call("drain", "{}")).length);
     }
 
     @Test
