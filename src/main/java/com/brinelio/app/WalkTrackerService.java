@@ -38,8 +38,8 @@ import java.util.Locale;
  * Foreground service that records walk fixes natively.
  *
  * Fixes go two ways:
- *  - an appended log file in internal storage, drained via [since];
- *  - a live [FixListener] wired by the plugin.
+ *  - an appended log file in internal storage, drained via {@link #since};
+ *  - a live {@link FixListener} wired by the plugin.
  */
 public class WalkTrackerService extends Service implements LocationListener {
     static final String EXTRA_TITLE = "title";
