@@ -347,9 +347,8 @@ public class WalkTrackerService extends Service implements LocationListener {
             running = false;
             closeLog();
         }
-        LocationManager manager = locationManager;
-        if (manager != null) {
-            manager.removeUpdates(this);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
         }
         // Leaving the foreground also removes the ongoing notification.
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
